@@ -1,0 +1,8 @@
+package com.syratec.softphone;
+
+/**
+ * WAV is the only format defined for playFile.
+ */
+public enum FileType {
+    WAV
+}
