@@ -78,9 +78,10 @@ public enum DateUnit
         public Date adjustOnBeginning(Date date)
         {
             final Calendar c = Calendar.getInstance();
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             c.setTime(DAY.adjustOnBeginning(date));
-            // 2 is Calendar.MONDAY. The date moves to Monday of the same week as the Calendar
-            // defines weeks. Where weeks start on Sunday, a Sunday input moves forward one day.
+            // 2 is Calendar.MONDAY. Weeks start on Monday here, so the date moves back to the
+            // Monday on or before it, whatever the locale's first day of the week.
             c.set(Calendar.DAY_OF_WEEK, 2);
             return c.getTime();
 
@@ -158,7 +159,7 @@ public enum DateUnit
     {
         // validates the pattern, throws on an invalid one
         new SimpleDateFormat(datePattern);
-        final String symbolsPattern = datePattern.replaceAll("'.*'", "");
+        final String symbolsPattern = datePattern.replaceAll("'.*?'", "");
         for (DateUnit unit: values())
         {
             if (symbolsPattern.contains(String.valueOf(unit.getPatternLetter())))
