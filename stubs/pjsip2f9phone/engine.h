@@ -23,7 +23,14 @@ extern JavaVM *eng_jvm;
 /* global references from configure_pjsoftphone; NULL before it and after destroy */
 extern jobject eng_softphone_conf;   /* SoftphoneConf */
 extern jobject eng_media_conf;       /* MediaConf */
-extern jobject eng_volume_dispatcher; /* SoftphoneConf.getVolumeHandlerDispatcher() */
+extern jobject eng_volume_dispatcher; /* SoftphoneConf.getVolumeChangeDispatcher(), or NULL */
+
+/* from configure_pjsoftphone: the DNS client on the conf's nameservers (else the system's), and
+ * the conf's outbound proxies, the route set of the requests the engine starts */
+#define ENG_MAX_OUTBOUND 8
+extern struct dnsc *eng_dnsc;
+extern char *eng_outbound[ENG_MAX_OUTBOUND];
+extern int eng_outbound_n;
 
 /* the JNIEnv of the calling thread, which is attached to the JVM as a daemon when it was not */
 JNIEnv *eng_env(void);
@@ -64,15 +71,15 @@ int eng_ordinal(JNIEnv *env, jobject e);
 jint eng_get_int_field(JNIEnv *env, jobject obj, const char *field);
 
 /*
- * Each part frees what it holds when the engine is destroyed; destroy_pjsoftphone calls these on
- * the engine thread before it stops. Weak, so a part that is not linked is skipped.
+ * Each part frees what it holds when the engine is destroyed; destroy_pjsoftphone calls these
+ * with libre's lock held (eng_enter), before the engine thread stops. Weak, so a part that is not linked is skipped.
  */
 void codec_destroy(void) __attribute__((weak));
 void sound_destroy(void) __attribute__((weak));
 void call_destroy(void) __attribute__((weak));
 void account_destroy(void) __attribute__((weak));
 void transport_destroy(void) __attribute__((weak));
-/* called on the engine thread once it runs, after start_pjsoftphone */
+/* called by start_pjsoftphone, with libre's lock held */
 void sound_start(void) __attribute__((weak));
 
 /* codec.c: the priority (0 disables) of the codec of that name and rate, -1 when not in the table */
