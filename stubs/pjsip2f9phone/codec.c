@@ -7,6 +7,7 @@
 #include <string.h>
 #include "engine.h"
 
+
 #define CODEC_PRIO_DEFAULT 128
 
 static const struct {
@@ -21,6 +22,7 @@ static const struct {
 };
 
 #define CODEC_COUNT (sizeof(codecs) / sizeof(codecs[0]))
+
 
 /* the priorities of this engine; the Java threads set them while the engine thread reads */
 static int prio[CODEC_COUNT];
@@ -40,12 +42,14 @@ static void prio_init(void)
 	prio_set = true;
 }
 
+
 void codec_destroy(void)
 {
 	pthread_mutex_lock(&prio_lock);
 	prio_set = false;
 	pthread_mutex_unlock(&prio_lock);
 }
+
 
 int codec_priority(const char *name, uint32_t srate)
 {
@@ -64,6 +68,7 @@ int codec_priority(const char *name, uint32_t srate)
 
 	return p;
 }
+
 
 JNIEXPORT jobjectArray JNICALL Java_com_syratec_softphone_pj_PJCodecManager_get_1codecs(
 	JNIEnv *env, jclass cls)
@@ -106,6 +111,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_syratec_softphone_pj_PJCodecManager_get_
 	return arr;
 }
 
+
 JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCodecManager_set_1priority(
 	JNIEnv *env, jclass cls, jint priority)
 {
@@ -117,6 +123,7 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCodecManager_set_1priorit
 		prio[i] = priority;
 	pthread_mutex_unlock(&prio_lock);
 }
+
 
 JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCodec_set_1priority(
 	JNIEnv *env, jobject obj, jint priority)

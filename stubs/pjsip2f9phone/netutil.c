@@ -9,16 +9,19 @@
 #include <unistd.h>
 #include "engine.h"
 
+
 /* IPVersion: IPv4, IPv6; SocketType: STREAM, DATAGRAM */
 static int version_af(JNIEnv *env, jobject version)
 {
 	return eng_ordinal(env, version) == 1 ? AF_INET6 : AF_INET;
 }
 
+
 static int socket_type(JNIEnv *env, jobject type)
 {
 	return eng_ordinal(env, type) == 0 ? SOCK_STREAM : SOCK_DGRAM;
 }
+
 
 /* 0 when a socket of that family and type binds the port on every address, else an errno */
 static int port_bind(int af, int type, uint16_t port)
@@ -43,6 +46,7 @@ static int port_bind(int af, int type, uint16_t port)
 	return err;
 }
 
+
 JNIEXPORT jint JNICALL Java_com_syratec_softphone_pj_PJNetUtility_get_1available_1port(
 	JNIEnv *env, jclass cls, jobject version, jobject type, jintArray ports)
 {
@@ -64,6 +68,7 @@ JNIEXPORT jint JNICALL Java_com_syratec_softphone_pj_PJNetUtility_get_1available
 	return port;
 }
 
+
 JNIEXPORT jboolean JNICALL Java_com_syratec_softphone_pj_PJNetUtility_check_1port(
 	JNIEnv *env, jclass cls, jobject version, jobject type, jint port)
 {
@@ -73,6 +78,7 @@ JNIEXPORT jboolean JNICALL Java_com_syratec_softphone_pj_PJNetUtility_check_1por
 	return port_bind(version_af(env, version), socket_type(env, type), port) ?
 		JNI_FALSE : JNI_TRUE;
 }
+
 
 /* connects a UDP socket to the destination, which picks the route's source address; nothing is sent */
 static int src_addr(char *buf, int size, const struct sa *dst)
@@ -94,6 +100,7 @@ static int src_addr(char *buf, int size, const struct sa *dst)
 	(void)close(fd);
 	return err;
 }
+
 
 JNIEXPORT jstring JNICALL Java_com_syratec_softphone_pj_PJNetUtility_get_1ip_1interface(
 	JNIEnv *env, jclass cls, jobject version, jstring destination,

@@ -24,9 +24,9 @@ public class PJCodecManagerTest {
 
     @Before
     public void start() throws Exception {
-        this.softphone = PJSoftphone.create(new SoftphoneConf.Builder((acc, call, info, load) -> {},
-                (call, state) -> {}).build(), new PJLogConf(false, LogLevel.INFO, LogLevel.ERROR,
-                this.dir.newFile().getPath(), FileFlag.REWRITE), new MediaConf.Builder().build());
+        this.softphone = PJSoftphone.create(PJSoftphoneTest.conf(), new PJLogConf(false,
+                LogLevel.INFO, LogLevel.ERROR, this.dir.newFile().getPath(), FileFlag.REWRITE),
+                PJSoftphoneTest.media());
         this.softphone.start();
     }
 
