@@ -29,7 +29,7 @@ static int prio[CODEC_COUNT];
 static bool prio_set;
 static pthread_mutex_t prio_lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* call with prio_lock held: the defaults until someone sets a priority */
+/* call with prio_lock held: the defaults, on first use after load or destroy */
 static void prio_init(void)
 {
 	size_t i;
