@@ -67,7 +67,7 @@ static void clear_exc(JNIEnv *env)
 	if (!(*env)->ExceptionCheck(env))
 		return;
 	(*env)->ExceptionDescribe(env);
-	eng_log(LOG_ERROR, "sound: a Java callback threw\n");
+	eng_log(LOG_ERROR, "sound: a Java callback threw");
 }
 
 
@@ -187,7 +187,7 @@ static void dev_read(void)
 	memset(&fst, 0, sizeof(fst));
 	f = fopen(path, "r");
 	if (!f) {
-		eng_log(LOG_WARNING, "sound: cannot read the device list %s: %s\n",
+		eng_log(LOG_WARNING, "sound: cannot read the device list %s: %s",
 			path, strerror(errno));
 		return;
 	}
@@ -204,10 +204,10 @@ static void dev_read(void)
 		if (!strcmp(dir, "in") || !strcmp(dir, "out"))
 			dev_list(!strcmp(dir, "out"), trim(name), trim(driver), n);
 		else
-			eng_log(LOG_WARNING, "sound: %s: no direction in or out: %s\n", path, dir);
+			eng_log(LOG_WARNING, "sound: %s: no direction in or out: %s", path, dir);
 	}
 	fclose(f);
-	eng_log(LOG_INFO, "sound: %d inputs and %d outputs listed in %s\n", n[0], n[1], path);
+	eng_log(LOG_INFO, "sound: %d inputs and %d outputs listed in %s", n[0], n[1], path);
 }
 
 
@@ -436,7 +436,7 @@ static void dev_set(JNIEnv *env, jobject obj, int what, int val)
 		case DEV_AGC:   d->agc = val;   break;
 		case DEV_AEC:   d->aec = val;   break;
 		}
-		eng_log(LOG_DEBUG, "sound: %s [%s]: level %d%s%s%s\n", d->name, d->driver,
+		eng_log(LOG_DEBUG, "sound: %s [%s]: level %d%s%s%s", d->name, d->driver,
 			d->level, d->muted ? ", muted" : "", d->agc ? ", agc" : "",
 			d->aec ? ", aec" : "");
 		if (what == DEV_LEVEL || what == DEV_MUTE)
@@ -543,7 +543,7 @@ static void play_set_id(JNIEnv *env, jobject obj, jlong id)
 /* ends a playback: its PJPlayId's native id is cleared and it is told, once */
 static void play_stop(JNIEnv *env, struct play *p)
 {
-	eng_log(LOG_INFO, "sound: playback %lld stops\n", (long long)p->id);
+	eng_log(LOG_INFO, "sound: playback %lld stops", (long long)p->id);
 	list_unlink(&p->le);
 	tmr_cancel(&p->tmr);
 	play_set_id(env, p->obj, 0);
@@ -756,7 +756,7 @@ Java_com_syratec_softphone_pj_PJSoundDeviceManager_set_1snd_1devices(JNIEnv *env
 	if (dout) {
 		act_id[0] = din->id;
 		act_id[1] = dout->id;
-		eng_log(LOG_INFO, "sound: active devices: %s [%s], %s [%s]\n",
+		eng_log(LOG_INFO, "sound: active devices: %s [%s], %s [%s]",
 			din->name, din->driver, dout->name, dout->driver);
 	}
 	eng_leave();
@@ -811,7 +811,7 @@ Java_com_syratec_softphone_pj_PJSoundDeviceManager_play_1file(JNIEnv *env, jobje
 	p->obj = (*env)->NewGlobalRef(env, obj);
 	list_append(&playl, &p->le, p);
 	tmr_start(&p->tmr, dur, eof_h, p);
-	eng_log(LOG_INFO, "sound: playback %lld: %s (%llu ms%s) on %s [%s]\n", (long long)p->id,
+	eng_log(LOG_INFO, "sound: playback %lld: %s (%llu ms%s) on %s [%s]", (long long)p->id,
 		file, (unsigned long long)dur, p->loop ? ", loop" : "", d->name, d->driver);
 
  out:
