@@ -24,4 +24,13 @@ const char *acc_user(const struct acc *acc);
 void call_sip_open(struct sip *sip) __attribute__((weak));
 void call_sip_close(struct sip *sip) __attribute__((weak));
 
+/* between transport.c and account.c: the sip instance of the transport with that id, or with
+ * id < 0 of the first one of that type (NULL when none is open); its state and publicAddr */
+struct sip *transp_sip(int id, enum sip_transp tp);
+bool transp_enabled(const struct sip *sip);
+enum sip_transp transp_type(const struct sip *sip);
+const char *transp_pubaddr(const struct sip *sip);
+/* the accounts let go of a sip instance that closes */
+void acc_sip_close(struct sip *sip);
+
 #endif
