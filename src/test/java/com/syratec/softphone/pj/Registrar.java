@@ -53,7 +53,7 @@ final class Registrar implements Closeable
         SoftphoneConf.Builder b = new SoftphoneConf.Builder((acc, call, info, load) -> {}, (call, state) -> {});
         SoftphoneConf conf = handler == null ? b.build() : b.registrationHandler(handler).build();
         PJSoftphone phone = PJSoftphone.create(conf, new PJLogConf(true, LogLevel.DEBUG, LogLevel.ERROR,
-                "target/sip-test.log", FileFlag.APPEND), new MediaConf.Builder().build());
+                "target/sip-test.log", FileFlag.APPEND), PJSoftphoneTest.media());
         phone.start();
         return phone;
     }
