@@ -484,7 +484,7 @@ static void ka_handler(void *arg)
 static int send_register(struct acc *acc);
 static void reg_begin(struct acc *acc, uint32_t expires);
 
-static void refresh_handler(void *arg)
+static void reg_handler(void *arg)
 {
 	struct acc *acc = arg;
 
@@ -522,7 +522,7 @@ static void response_handler(int err, const struct sip_msg *msg, void *arg)
 	if (acc->registered) {
 		acc->srv = msg->src;
 		t = acc->granted > acc->c.delay ? acc->granted - acc->c.delay : acc->granted / 2;
-		tmr_start(&acc->tmr, t * 1000, refresh_handler, acc);
+		tmr_start(&acc->tmr, t * 1000, reg_handler, acc);
 		if (acc->c.ka_interval)
 			tmr_start(&acc->tmr_ka, acc->c.ka_interval * 1000, ka_handler, acc);
 	}
@@ -653,13 +653,6 @@ static void reg_begin(struct acc *acc, uint32_t expires)
 		tmr_start(&acc->tmr_unreg, acc->c.unreg_timeout, unreg_timeout, acc);
 }
 
-static void reg_handler(void *arg)
-{
-	struct acc *acc = arg;
-
-	reg_begin(acc, acc->c.expires);
-}
-
 static void unreg_handler(void *arg)
 {
 	reg_begin(arg, 0);
@@ -772,6 +765,7 @@ Java_com_syratec_softphone_pj_PJAccount_delete_1account(JNIEnv *env, jobject obj
 	if (acc == acc_dflt)
 		acc_dflt = accl.head ? accl.head->data : NULL;
 	acc->deleted = true;
+	acc_stop(acc);
 	if (acc->registered) {
 		list_append(&dell, &acc->le, acc);
 		tmr_start(&acc->tmr, 0, unreg_handler, acc);
@@ -849,8 +843,10 @@ Java_com_syratec_softphone_pj_PJAccount_register_1account(JNIEnv *env, jobject o
 	if (!acc)
 		return;
 
-	if (acc->c.reguri)
+	if (acc->c.reguri) {
+		acc_stop(acc);
 		tmr_start(&acc->tmr, 0, reg_handler, acc);
+	}
 	else
 		eng_throw(env, EXC_SOFTPHONE, "account %d has no registrar", acc->id);
 
@@ -865,8 +861,10 @@ Java_com_syratec_softphone_pj_PJAccount_unregister_1account(JNIEnv *env, jobject
 	if (!acc)
 		return;
 
-	if (acc->c.reguri)
+	if (acc->c.reguri) {
+		acc_stop(acc);
 		tmr_start(&acc->tmr, 0, unreg_handler, acc);
+	}
 	else
 		eng_throw(env, EXC_SOFTPHONE, "account %d has no registrar", acc->id);
 
