@@ -682,13 +682,19 @@ void call_sip_open(struct sip *sip)
 }
 
 
-/* ends a call that is still going, as the transport or the engine goes away */
-static void call_drop(struct call *call)
+/* before a 2xx the final answer (300..699, else 603), after it BYE */
+static void hangup(struct call *call, int code, const char *reason)
 {
-	if (call->st)
-		(void)sip_treply(&call->st, call->ls->sip, call->msg, 480, reason_text(480));
-	call->sess = mem_deref(call->sess);
-	call_end(call, 480, NULL);
+	if (call->state < ST_CONNECTING) {
+		if (code < 300 || code > 699)
+			code = 603;
+		reject(call, code, reason ? reason : reason_text(code));
+	}
+	else {
+		/* the session sends BYE as it goes */
+		call->sess = mem_deref(call->sess);
+		call_end(call, call->code, call->reason);
+	}
 }
 
 
@@ -704,8 +710,8 @@ void call_sip_close(struct sip *sip)
 			continue;
 		for (cle = calls.head; cle; cle = cle->next) {
 			struct call *call = cle->data;
-			if (call->ls == ls)
-				call_drop(call);
+			if (call->ls == ls && call->state != ST_DISCONNECTED)
+				hangup(call, 480, NULL);
 		}
 		list_unlink(&ls->le);
 		ls->sock = mem_deref(ls->sock);
@@ -719,14 +725,13 @@ void call_destroy(void)
 {
 	struct le *le;
 
-	tmr_cancel(&tmr_events);
-	list_flush(&events);
 	for (le = calls.head; le; le = le->next) {
 		struct call *call = le->data;
-		media_stop(call);
-		call->st = mem_deref(call->st);
-		call->sess = mem_deref(call->sess);
+		if (call->state != ST_DISCONNECTED)
+			hangup(call, 480, NULL);
 	}
+	tmr_cancel(&tmr_events);
+	list_flush(&events);
 	list_flush(&calls);
 	for (le = lsocks.head; le; le = le->next) {
 		struct lsock *ls = le->data;
@@ -848,16 +853,8 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCall_hangup_1call(JNIEnv 
 
 	eng_enter();
 	call = call_live(env, obj);
-	if (call && call->state < ST_CONNECTING) {
-		if (code < 300 || code > 699)
-			code = 603;
-		reject(call, code, reason ? reason : reason_text(code));
-	}
-	else if (call) {
-		/* the session sends BYE as it goes */
-		call->sess = mem_deref(call->sess);
-		call_end(call, call->code, call->reason);
-	}
+	if (call)
+		hangup(call, code, reason);
 	eng_leave();
 	free(reason);
 }
