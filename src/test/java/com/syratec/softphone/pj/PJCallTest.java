@@ -60,7 +60,7 @@ public class PJCallTest {
                 .callStateHandler((call, state, text, code, reason) -> events.add(call.getId() + " " + text + " " + code.getCode()))
                 .build();
         phone = PJSoftphone.create(conf, new PJLogConf(true, LogLevel.DEBUG, LogLevel.ERROR, tmp.newFile().getPath(), FileFlag.REWRITE),
-                new MediaConf.Builder().ptime(20).build());
+                PJSoftphoneTest.media());
         phone.start();
         int port;
         try (DatagramSocket s = new DatagramSocket(0, LOOP)) {
