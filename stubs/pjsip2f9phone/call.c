@@ -92,26 +92,6 @@ static struct tmr tmr_events;
 static int next_id;
 
 
-static jobject static_obj(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
-{
-	jclass c = (*env)->FindClass(env, cls);
-	jmethodID m;
-	jobject r = NULL;
-	va_list ap;
-
-	if (!c)
-		return NULL;
-	m = (*env)->GetStaticMethodID(env, c, name, sig);
-	if (m) {
-		va_start(ap, sig);
-		r = (*env)->CallStaticObjectMethodV(env, c, m, ap);
-		va_end(ap);
-	}
-	(*env)->DeleteLocalRef(env, c);
-	return r;
-}
-
-
 static const char *reason_text(uint16_t code)
 {
 	switch (code) {
@@ -162,10 +142,10 @@ static void deliver(JNIEnv *env, struct event *ev)
 				 "()Lcom/syratec/softphone/CallStateHandler;");
 		if (!h)
 			break;
-		st = static_obj(env, PKG "PJInviteState", "fromValue", "(I)L" PKG "PJInviteState;",
+		st = eng_static_obj(env, PKG "PJInviteState", "fromValue", "(I)L" PKG "PJInviteState;",
 				ev->value);
 		st = eng_call_obj(env, st, "toCallState", "()Lcom/syratec/softphone/CallState;");
-		code = static_obj(env, PKG "PJSipStatusCode", "fromInt",
+		code = eng_static_obj(env, PKG "PJSipStatusCode", "fromInt",
 				  "(I)L" PKG "PJSipStatusCode;", ev->code);
 		eng_call_void(env, h, "onCallState", "(Lcom/syratec/softphone/Call;"
 			      "Lcom/syratec/softphone/CallState;Ljava/lang/String;"
@@ -177,7 +157,7 @@ static void deliver(JNIEnv *env, struct event *ev)
 	case EV_MEDIA:
 		h = eng_call_obj(env, eng_softphone_conf, "getCallMediaStateHandler",
 				 "()Lcom/syratec/softphone/CallMediaStateHandler;");
-		st = static_obj(env, "com/syratec/softphone/CallMediaState", "fromInt",
+		st = eng_static_obj(env, "com/syratec/softphone/CallMediaState", "fromInt",
 				"(I)Lcom/syratec/softphone/CallMediaState;", ev->value);
 		eng_call_void(env, h, "onCallMediaState", "(Lcom/syratec/softphone/Call;"
 			      "Lcom/syratec/softphone/CallMediaState;)V", call->obj, st);
@@ -979,13 +959,13 @@ JNIEXPORT jobject JNICALL Java_com_syratec_softphone_pj_PJCall_get_1call_1info(J
 	if (!call)
 		goto out;
 	end = call->state == ST_DISCONNECTED ? call->t_end : tmr_jiffies();
-	role = static_obj(env, "com/syratec/softphone/CallInfo$SipRole", "valueOf",
+	role = eng_static_obj(env, "com/syratec/softphone/CallInfo$SipRole", "valueOf",
 			  "(Ljava/lang/String;)Lcom/syratec/softphone/CallInfo$SipRole;",
 			  (*env)->NewStringUTF(env, "UAS"));
-	state = static_obj(env, PKG "PJInviteState", "fromValue", "(I)L" PKG "PJInviteState;",
+	state = eng_static_obj(env, PKG "PJInviteState", "fromValue", "(I)L" PKG "PJInviteState;",
 			   call->state);
 	state = eng_call_obj(env, state, "toCallState", "()Lcom/syratec/softphone/CallState;");
-	code = static_obj(env, PKG "PJSipStatusCode", "fromInt", "(I)L" PKG "PJSipStatusCode;",
+	code = eng_static_obj(env, PKG "PJSipStatusCode", "fromInt", "(I)L" PKG "PJSipStatusCode;",
 			  call->code);
 	if ((*env)->ExceptionCheck(env))
 		goto out;

@@ -245,7 +245,7 @@ static int log_level(JNIEnv *env, jobject conf, const char *getter)
 }
 
 
-static jobject static_obj(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
+jobject eng_static_obj(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
 {
 	jclass c = (*env)->FindClass(env, cls);
 	jmethodID m;
@@ -297,15 +297,19 @@ static int log4j_open(JNIEnv *env, jobject conf, bool append)
 	jobject type = eng_call_obj(env, conf, "getConfFileType",
 				    "()L" PKG "Log4jLogConf$Log4jConfFileType;");
 	jstring file = eng_call_obj(env, conf, "getLog4jConfFile", "()Ljava/lang/String;");
+	jclass configurator = (*env)->FindClass(env, eng_call_int(env, type, "getValue", "()I") ?
+						"org/apache/log4j/xml/DOMConfigurator" :
+						"org/apache/log4j/PropertyConfigurator");
 	jobject layout, app, logger;
+	jmethodID configure;
 	int i;
 
-	if (eng_call_int(env, type, "getValue", "()I") == 0)
-		static_obj(env, "org/apache/log4j/PropertyConfigurator", "configure",
-			   "(Ljava/lang/String;)V", file);
-	else
-		static_obj(env, "org/apache/log4j/xml/DOMConfigurator", "configure",
-			   "(Ljava/lang/String;)V", file);
+	if (!configurator)
+		return EINVAL;
+	configure = (*env)->GetStaticMethodID(env, configurator, "configure",
+					      "(Ljava/lang/String;)V");
+	if (configure)
+		(*env)->CallStaticVoidMethod(env, configurator, configure, file);
 	if ((*env)->ExceptionCheck(env))
 		return EINVAL;
 
@@ -324,13 +328,13 @@ static int log4j_open(JNIEnv *env, jobject conf, bool append)
 		eng_call_void(env, async, "addAppender", "(Lorg/apache/log4j/Appender;)V", app);
 		app = async;
 	}
-	logger = static_obj(env, "org/apache/log4j/Logger", "getLogger",
+	logger = eng_static_obj(env, "org/apache/log4j/Logger", "getLogger",
 			    "(Ljava/lang/String;)Lorg/apache/log4j/Logger;",
 			    (*env)->NewStringUTF(env, "pjsip2f9phone"));
 	eng_call_void(env, logger, "addAppender", "(Lorg/apache/log4j/Appender;)V", app);
 	eng_call_void(env, logger, "setAdditivity", "(Z)V", JNI_FALSE);
 	for (i = 0; i < 6; i++) {
-		jobject l = static_obj(env, "org/apache/log4j/Level", "toLevel",
+		jobject l = eng_static_obj(env, "org/apache/log4j/Level", "toLevel",
 				       "(Ljava/lang/String;)Lorg/apache/log4j/Level;",
 				       (*env)->NewStringUTF(env, names[i]));
 		lg.levels[i] = l ? (*env)->NewGlobalRef(env, l) : NULL;

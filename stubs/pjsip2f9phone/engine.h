@@ -57,6 +57,7 @@ void eng_throw(JNIEnv *env, const char *cls, const char *fmt, ...);
 
 /* Java helpers; each returns 0 / NULL with a pending exception on failure */
 jobject eng_new(JNIEnv *env, const char *cls, const char *sig, ...);  /* any constructor, private too */
+jobject eng_static_obj(JNIEnv *env, const char *cls, const char *name, const char *sig, ...);
 jobject eng_call_obj(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
 jint eng_call_int(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
 jboolean eng_call_bool(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
