@@ -51,6 +51,7 @@ public class PJCallTest {
     private Account account;
     private Caller caller;
     private int rtpBase;
+    private java.io.File log;
 
     @Before
     public void start() throws Exception {
@@ -59,7 +60,7 @@ public class PJCallTest {
                 (call, state) -> events.add(call.getId() + " " + state))
                 .callStateHandler((call, state, text, code, reason) -> events.add(call.getId() + " " + text + " " + code.getCode()))
                 .build();
-        phone = PJSoftphone.create(conf, new PJLogConf(true, LogLevel.DEBUG, LogLevel.ERROR, tmp.newFile().getPath(), FileFlag.REWRITE),
+        phone = PJSoftphone.create(conf, new PJLogConf(true, LogLevel.DEBUG, LogLevel.ERROR, (log = tmp.newFile()).getPath(), FileFlag.REWRITE),
                 PJSoftphoneTest.media());
         phone.start();
         int port;
@@ -145,6 +146,9 @@ public class PJCallTest {
         await(id + " NONE");
         assertFalse(call.isActive());
         assertFalse(call.hasMedia());
+        // message logging puts each SIP message in the log
+        String text = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains("INVITE sip:bob@") && text.contains("SIP/2.0 180 Ringing"));
     }
 
     @Test
