@@ -214,16 +214,13 @@ static void dev_read(void)
 /* the name of the device list file from the setting, malloc'ed, or NULL */
 static char *dev_setting(JNIEnv *env)
 {
-	jclass cls = (*env)->FindClass(env, "java/lang/System");
-	jmethodID mid = (*env)->GetStaticMethodID(env, cls, "getProperty",
-						   "(Ljava/lang/String;)Ljava/lang/String;");
 	jstring key = (*env)->NewStringUTF(env, DEV_PROP);
-	jstring val = (*env)->CallStaticObjectMethod(env, cls, mid, key);
+	jstring val = eng_static_obj(env, "java/lang/System", "getProperty",
+				     "(Ljava/lang/String;)Ljava/lang/String;", key);
 	char *s = eng_str(env, val);
 
 	(*env)->DeleteLocalRef(env, val);
 	(*env)->DeleteLocalRef(env, key);
-	(*env)->DeleteLocalRef(env, cls);
 	if (!s && getenv(DEV_ENV))
 		s = strdup(getenv(DEV_ENV));
 	return s;
