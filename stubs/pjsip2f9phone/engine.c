@@ -613,6 +613,8 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJNativeSoftphone_destroy_1
 	eng_dnsc = mem_deref(eng_dnsc);
 	tmr_cancel(&tick);
 	re_cancel();
+	/* while the lock is held, so that no part takes up its work again */
+	created = false;
 	eng_leave();
 	pthread_join(thread, NULL);
 
@@ -630,5 +632,4 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJNativeSoftphone_destroy_1
 	log_close(env);
 	lg.level = lg.console = 0;
 	pthread_mutex_unlock(&lg.mutex);
-	created = false;
 }
