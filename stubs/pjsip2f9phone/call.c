@@ -177,9 +177,9 @@ static void events_handler(void *arg)
 		if ((*env)->PushLocalFrame(env, 16) == 0) {
 			deliver(env, ev);
 			if ((*env)->ExceptionCheck(env)) {
-				eng_log(LOG_ERROR, "Call %d: a handler threw", ev->call->id);
 				(*env)->ExceptionDescribe(env);
 				(*env)->ExceptionClear(env);
+				eng_log(LOG_ERROR, "Call %d: a handler threw", ev->call->id);
 			}
 			(*env)->PopLocalFrame(env, NULL);
 		}
@@ -573,7 +573,6 @@ static void conn_handler(const struct sip_msg *msg, void *arg)
 		load += ((struct call *)le->data)->state != ST_DISCONNECTED;
 	eng_log(LOG_INFO, "Call %d: INVITE from %r to %s, %d call(s)", call->id, &msg->from.val,
 		call->user, load);
-	call->state = ST_INCOMING;
 	event_push(call, EV_INCOMING, load);
 	set_state(call, ST_INCOMING, 100, NULL);
 }
@@ -819,8 +818,8 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCall_answer_1call(JNIEnv 
 	if (err)
 		eng_throw(env, EXC_SOFTPHONE, "Call %d: cannot answer %d: %m", call->id, code, err);
  out:
-	eng_leave();
 	mem_deref(desc);
+	eng_leave();
 	free(s);
 }
 
