@@ -74,7 +74,6 @@ static struct list accl;   /* accounts */
 static struct list dell;   /* deleted ones, until their un-REGISTER ends */
 static struct acc *acc_dflt;
 static int next_id;
-static jclass status_cls;  /* PJSipStatusCode */
 
 static void chall_reset(struct chall *ch)
 {
@@ -187,11 +186,14 @@ static int get_val(JNIEnv *env, jobject obj, const char *getter, const char *cls
 {
 	char sig[96];
 	jobject e;
+	int v;
 
 	re_snprintf(sig, sizeof(sig), "()Lcom/syratec/softphone/%s;", cls);
 	e = eng_call_obj(env, obj, getter, sig);
+	v = e ? eng_call_int(env, e, "getValue", "()I") : -1;
+	(*env)->DeleteLocalRef(env, e);
 
-	return e ? eng_call_int(env, e, "getValue", "()I") : -1;
+	return v;
 }
 
 /* the route set: the conf's outbound proxies, then the account's, as regUseProxy says */
@@ -204,9 +206,11 @@ static void add_routes(JNIEnv *env, struct aconf *c, jobject conf, int rup)
 	for (i = 0; rup & 1 && i < eng_outbound_n; i++)
 		str_dup(&c->routev[c->routec++], eng_outbound[i]);
 	for (i = 0; i < n; i++) {
-		char *s = eng_str(env, (*env)->GetObjectArrayElement(env, arr, i));
+		jstring js = (*env)->GetObjectArrayElement(env, arr, i);
+		char *s = eng_str(env, js);
 		str_dup(&c->routev[c->routec++], s);
 		free(s);
+		(*env)->DeleteLocalRef(env, js);
 	}
 }
 
@@ -243,6 +247,7 @@ static int aconf_load(JNIEnv *env, struct aconf *c, jobject conf, int id)
 		c->credv[i].user = get_str(env, cr, "getUsername");
 		c->credv[i].data = get_str(env, cr, "getData");
 		c->credv[i].ha1 = get_val(env, cr, "getDataType", "CredInfo$DataType") == 1;
+		(*env)->DeleteLocalRef(env, cr);
 	}
 
 	media = eng_call_obj(env, conf, "getMediaTranportConf",
@@ -299,7 +304,6 @@ static void report(struct acc *acc, uint16_t scode, const char *reason, uint32_t
 {
 	JNIEnv *env = eng_env();
 	jobject h, code, jreason;
-	jmethodID mid;
 
 	eng_log(LOG_INFO, "account %d: %u %s, expires %u", acc->id, scode, reason, expires);
 	if (!eng_softphone_conf)
@@ -309,9 +313,8 @@ static void report(struct acc *acc, uint16_t scode, const char *reason, uint32_t
 	if (!h)
 		return;
 
-	mid = (*env)->GetStaticMethodID(env, status_cls, "fromInt",
-					"(I)L" PKG "PJSipStatusCode;");
-	code = (*env)->CallStaticObjectMethod(env, status_cls, mid, (jint)scode);
+	code = eng_static_obj(env, PKG "PJSipStatusCode", "fromInt", "(I)L" PKG "PJSipStatusCode;",
+			      (jint)scode);
 	jreason = (*env)->NewStringUTF(env, reason);
 	eng_call_void(env, h, "onRegistrationState",
 		      "(L" ACC ";Lcom/syratec/softphone/SipStatusCode;Ljava/lang/String;I)V",
@@ -534,7 +537,6 @@ static void response_handler(int err, const struct sip_msg *msg, void *arg)
 static int send_handler(enum sip_transp tp, const struct sa *src, const struct sa *dst,
 			struct mbuf *mb, void *arg)
 {
-	static const char *paramv[] = {"", ";transport=tcp", ";transport=tls"};
 	struct acc *acc = arg;
 	const char *pub = transp_pubaddr(acc->sip);
 	struct pl tpn, host;
@@ -559,10 +561,10 @@ static int send_handler(enum sip_transp tp, const struct sa *src, const struct s
 	acc->contact = mem_deref(acc->contact);
 	if (pub)
 		err = re_sdprintf(&acc->contact, "sip:%s%s%s:%u%s", acc->c.user,
-				  *acc->c.user ? "@" : "", pub, sa_port(src), paramv[tp]);
+				  *acc->c.user ? "@" : "", pub, sa_port(src), sip_transp_param(tp));
 	else
 		err = re_sdprintf(&acc->contact, "sip:%s%s%J%s", acc->c.user,
-				  *acc->c.user ? "@" : "", src, paramv[tp]);
+				  *acc->c.user ? "@" : "", src, sip_transp_param(tp));
 
 	return err ? err : mbuf_printf(mb, "Contact: <%s>\r\n", acc->contact);
 }
@@ -703,10 +705,6 @@ Java_com_syratec_softphone_pj_PJAccountManager_create_1account(JNIEnv *env, jcla
 	jobject obj = NULL;
 
 	eng_enter();
-
-	if (!status_cls)
-		status_cls = (*env)->NewGlobalRef(env, (*env)->FindClass(env,
-							PKG "PJSipStatusCode"));
 
 	acc = mem_zalloc(sizeof(*acc), acc_destructor);
 	if (!acc) {
@@ -877,7 +875,4 @@ void account_destroy(void)
 	list_flush(&dell);
 	acc_dflt = NULL;
 	next_id = 0;
-	if (status_cls)
-		(*eng_env())->DeleteGlobalRef(eng_env(), status_cls);
-	status_cls = NULL;
 }

@@ -20,6 +20,7 @@ enum { VERIFY_SERVER = 1, VERIFY_CLIENT = 2, REQUIRE_CERT = 4 };
 
 struct transp {
 	struct le le;
+	struct tmr tmr;
 	int id;
 	enum sip_transp tp;
 	struct sip *sip;
@@ -29,6 +30,7 @@ struct transp {
 };
 
 static struct list transpl;
+static struct list closel;  /* closed, until the handlers that may use them have returned */
 static int next_id;
 
 static void transp_destructor(void *arg)
@@ -36,6 +38,7 @@ static void transp_destructor(void *arg)
 	struct transp *t = arg;
 
 	list_unlink(&t->le);
+	tmr_cancel(&t->tmr);
 	t->lsnr = mem_deref(t->lsnr);
 	if (t->sip) {
 		sip_transp_flush(t->sip);
@@ -45,13 +48,22 @@ static void transp_destructor(void *arg)
 	mem_deref(t->pubaddr);
 }
 
-/* the calls and the accounts let go of its sip instance, then its sockets close */
+static void free_handler(void *arg)
+{
+	mem_deref(arg);
+}
+
+/* the calls and the accounts let go of its sip instance, then its sockets close; the sip
+ * instance goes on the next turn, as a handler of one of its transactions may have called this */
 static void transp_close(struct transp *t)
 {
 	if (call_sip_close)
 		call_sip_close(t->sip);
 	acc_sip_close(t->sip);
-	mem_deref(t);
+	sip_transp_flush(t->sip);
+	list_unlink(&t->le);
+	list_append(&closel, &t->le, t);
+	tmr_start(&t->tmr, 0, free_handler, t);
 }
 
 static struct transp *transp_find(int id)
@@ -352,11 +364,13 @@ Java_com_syratec_softphone_pj_PJTransportManager_create_1transport(JNIEnv *env, 
 	jobject obj = NULL;
 	int i, err;
 
+	eng_enter();
+
 	memset(addrv, 0, sizeof(addrv));
 	if (bound) {
 		if (sa_set_str(&addrv[0], bound, 0)) {
 			eng_throw(env, EXC_SOFTPHONE, "bad bound address %s", bound);
-			goto out;
+			goto leave;
 		}
 	}
 	else {
@@ -369,10 +383,8 @@ Java_com_syratec_softphone_pj_PJTransportManager_create_1transport(JNIEnv *env, 
 		tls = tls_setup(env, eng_call_obj(env, conf, "getTlsSettings",
 						  "()Lcom/syratec/softphone/TlsSettings;"));
 		if (!tls)
-			goto out;
+			goto leave;
 	}
-
-	eng_enter();
 
 	t = mem_zalloc(sizeof(*t), transp_destructor);
 	if (!t) {
@@ -419,9 +431,8 @@ Java_com_syratec_softphone_pj_PJTransportManager_create_1transport(JNIEnv *env, 
 			  sip_transp_name(tp), err);
 	mem_deref(t);
  leave:
-	eng_leave();
- out:
 	mem_deref(tls);
+	eng_leave();
 	free(bound);
 	free(pub);
 	return obj;
@@ -467,5 +478,6 @@ void transport_destroy(void)
 {
 	while (transpl.head)
 		transp_close(transpl.head->data);
+	list_flush(&closel);
 	next_id = 0;
 }
