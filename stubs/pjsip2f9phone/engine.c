@@ -73,6 +73,12 @@ void eng_enter(void)
 }
 
 
+bool eng_on_engine(void)
+{
+	return on_engine;
+}
+
+
 void eng_leave(void)
 {
 	if (!on_engine && --depth == 0)

@@ -44,6 +44,8 @@ bool eng_created(void);
  */
 void eng_enter(void);
 void eng_leave(void);
+/* true on the engine thread, where libre's handlers (and the Java callbacks they make) run */
+bool eng_on_engine(void);
 
 /* a line to the engine log at the level (LOG_ERROR .. LOG_TRACE), with re_printf's formats */
 void eng_log(int level, const char *fmt, ...);

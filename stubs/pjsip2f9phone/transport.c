@@ -60,7 +60,9 @@ static void transp_close(struct transp *t)
 	if (call_sip_close)
 		call_sip_close(t->sip);
 	acc_sip_close(t->sip);
-	sip_transp_flush(t->sip);
+	/* from a handler, libre may still be inside a connection's receive: the timer frees it */
+	if (!eng_on_engine())
+		sip_transp_flush(t->sip);
 	list_unlink(&t->le);
 	list_append(&closel, &t->le, t);
 	tmr_start(&t->tmr, 0, free_handler, t);
