@@ -319,10 +319,7 @@ static void report(struct acc *acc, uint16_t scode, const char *reason, uint32_t
 	eng_call_void(env, h, "onRegistrationState",
 		      "(L" ACC ";Lcom/syratec/softphone/SipStatusCode;Ljava/lang/String;I)V",
 		      acc->obj, code, jreason, (jint)expires);
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
+	eng_catch(env);
 	(*env)->DeleteLocalRef(env, h);
 	(*env)->DeleteLocalRef(env, code);
 	(*env)->DeleteLocalRef(env, jreason);
@@ -342,10 +339,7 @@ static void started(struct acc *acc, bool reg)
 
 	eng_call_void(env, h, reg ? "onRegistrationStarted" : "onUnregistrationStarted",
 		      "(L" ACC ";)V", acc->obj);
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
+	eng_catch(env);
 	(*env)->DeleteLocalRef(env, h);
 }
 

@@ -176,11 +176,8 @@ static void events_handler(void *arg)
 		list_unlink(&ev->le);
 		if ((*env)->PushLocalFrame(env, 16) == 0) {
 			deliver(env, ev);
-			if ((*env)->ExceptionCheck(env)) {
-				(*env)->ExceptionDescribe(env);
-				(*env)->ExceptionClear(env);
+			if (eng_catch(env))
 				eng_log(LOG_ERROR, "Call %d: a handler threw", ev->call->id);
-			}
 			(*env)->PopLocalFrame(env, NULL);
 		}
 		/* an ended call is forgotten once its handlers have seen the end */

@@ -103,6 +103,16 @@ void eng_throw(JNIEnv *env, const char *cls, const char *fmt, ...)
 }
 
 
+bool eng_catch(JNIEnv *env)
+{
+	if (!(*env)->ExceptionCheck(env))
+		return false;
+	(*env)->ExceptionDescribe(env);
+	(*env)->ExceptionClear(env);
+	return true;
+}
+
+
 jobject eng_new(JNIEnv *env, const char *cls, const char *sig, ...)
 {
 	jclass c = (*env)->FindClass(env, cls);

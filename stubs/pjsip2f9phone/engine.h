@@ -57,6 +57,9 @@ void eng_sip_trace(bool tx, enum sip_transp tp, const struct sa *src, const stru
 /* throws a new exception of the class (a JNI class name) with a formatted message */
 void eng_throw(JNIEnv *env, const char *cls, const char *fmt, ...);
 
+/* prints and clears an exception that a Java callback left; true when there was one */
+bool eng_catch(JNIEnv *env);
+
 /* Java helpers; each returns 0 / NULL with a pending exception on failure */
 jobject eng_new(JNIEnv *env, const char *cls, const char *sig, ...);  /* any constructor, private too */
 jobject eng_static_obj(JNIEnv *env, const char *cls, const char *name, const char *sig, ...);

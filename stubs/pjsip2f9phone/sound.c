@@ -64,10 +64,8 @@ static jobject def_handler;     /* DefaultDeviceHandler, global reference */
 /* an exception a Java callback left on the engine thread is printed and cleared */
 static void clear_exc(JNIEnv *env)
 {
-	if (!(*env)->ExceptionCheck(env))
-		return;
-	(*env)->ExceptionDescribe(env);
-	eng_log(LOG_ERROR, "sound: a Java callback threw");
+	if (eng_catch(env))
+		eng_log(LOG_ERROR, "sound: a Java callback threw");
 }
 
 
