@@ -599,7 +599,8 @@ static void reject(struct call *call, uint16_t code, const char *reason)
 }
 
 
-static struct call *call_find(JNIEnv *env, jobject obj)
+/* the call of a PJCall, or NULL when it has ended and is forgotten */
+static struct call *call_of(JNIEnv *env, jobject obj)
 {
 	int id = eng_get_int_field(env, obj, "id");
 	struct le *le;
@@ -609,8 +610,17 @@ static struct call *call_find(JNIEnv *env, jobject obj)
 		if (call->id == id)
 			return call;
 	}
-	eng_throw(env, EXC_SOFTPHONE, "No call %d", id);
 	return NULL;
+}
+
+
+static struct call *call_find(JNIEnv *env, jobject obj)
+{
+	struct call *call = call_of(env, obj);
+
+	if (!call)
+		eng_throw(env, EXC_SOFTPHONE, "No call %d", eng_get_int_field(env, obj, "id"));
+	return call;
 }
 
 
@@ -721,16 +731,12 @@ void call_destroy(void)
 JNIEXPORT jboolean JNICALL Java_com_syratec_softphone_pj_PJCall_is_1active(JNIEnv *env,
 									jobject obj)
 {
-	int id = eng_get_int_field(env, obj, "id");
-	jboolean r = JNI_FALSE;
-	struct le *le;
+	struct call *call;
+	jboolean r;
 
 	eng_enter();
-	for (le = calls.head; le; le = le->next) {
-		struct call *call = le->data;
-		if (call->id == id)
-			r = call->state != ST_DISCONNECTED;
-	}
+	call = call_of(env, obj);
+	r = call && call->state != ST_DISCONNECTED;
 	eng_leave();
 	return r;
 }
@@ -739,16 +745,12 @@ JNIEXPORT jboolean JNICALL Java_com_syratec_softphone_pj_PJCall_is_1active(JNIEn
 JNIEXPORT jboolean JNICALL Java_com_syratec_softphone_pj_PJCall_has_1media(JNIEnv *env,
 									jobject obj)
 {
-	int id = eng_get_int_field(env, obj, "id");
-	jboolean r = JNI_FALSE;
-	struct le *le;
+	struct call *call;
+	jboolean r;
 
 	eng_enter();
-	for (le = calls.head; le; le = le->next) {
-		struct call *call = le->data;
-		if (call->id == id)
-			r = call->media;
-	}
+	call = call_of(env, obj);
+	r = call && call->media;
 	eng_leave();
 	return r;
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.syratec.softphone.Codec;
 import com.syratec.softphone.CodecManager;
-import com.syratec.softphone.pj.LogConf.FileFlag;
-import com.syratec.softphone.pj.LogConf.LogLevel;
 
 import java.util.Arrays;
 
@@ -24,10 +22,7 @@ public class PJCodecManagerTest {
 
     @Before
     public void start() throws Exception {
-        this.softphone = PJSoftphone.create(PJSoftphoneTest.conf(), new PJLogConf(false,
-                LogLevel.INFO, LogLevel.ERROR, this.dir.newFile().getPath(), FileFlag.REWRITE),
-                PJSoftphoneTest.media());
-        this.softphone.start();
+        this.softphone = PJSoftphoneTest.started(this.dir);
     }
 
     @After

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.syratec.softphone.pj.LogConf.FileFlag;
-import com.syratec.softphone.pj.LogConf.LogLevel;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
@@ -30,10 +28,7 @@ public class PJNetUtilityTest {
 
     @Before
     public void start() throws Exception {
-        this.softphone = PJSoftphone.create(PJSoftphoneTest.conf(), new PJLogConf(false,
-                LogLevel.INFO, LogLevel.ERROR, this.dir.newFile().getPath(), FileFlag.REWRITE),
-                PJSoftphoneTest.media());
-        this.softphone.start();
+        this.softphone = PJSoftphoneTest.started(this.dir);
     }
 
     @After

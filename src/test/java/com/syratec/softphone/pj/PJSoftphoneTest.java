@@ -28,6 +28,12 @@ public class PJSoftphoneTest {
         return new MediaConf.Builder().build();
     }
 
+    static PJSoftphone started(TemporaryFolder dir) throws Exception {
+        PJSoftphone phone = PJSoftphone.create(conf(), new PJLogConf(false, LogLevel.INFO, LogLevel.ERROR, dir.newFile().getPath(), FileFlag.REWRITE), media());
+        phone.start();
+        return phone;
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
     }
