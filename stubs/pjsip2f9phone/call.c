@@ -175,13 +175,18 @@ static void events_handler(void *arg)
 		ev = events.head->data;
 		list_unlink(&ev->le);
 		if ((*env)->PushLocalFrame(env, 16) == 0) {
+			/* the event holds the call; a handler may wait for a PJCall's lock that a
+			 * thread holds while it waits for libre's */
+			eng_unlock();
 			deliver(env, ev);
+			eng_relock();
 			if (eng_catch(env))
 				eng_log(LOG_ERROR, "Call %d: a handler threw", ev->call->id);
 			(*env)->PopLocalFrame(env, NULL);
 		}
-		/* an ended call is forgotten once its handlers have seen the end */
-		if (ev->type == EV_STATE && ev->value == ST_DISCONNECTED) {
+		/* an ended call is forgotten once its handlers have seen the end, unless the engine
+		 * was destroyed meanwhile and forgot it already */
+		if (ev->type == EV_STATE && ev->value == ST_DISCONNECTED && ev->call->le.list) {
 			list_unlink(&ev->call->le);
 			mem_deref(ev->call);
 		}

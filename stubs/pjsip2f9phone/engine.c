@@ -73,6 +73,20 @@ void eng_enter(void)
 }
 
 
+void eng_unlock(void)
+{
+	on_engine = false;
+	re_thread_leave();
+}
+
+
+void eng_relock(void)
+{
+	re_thread_enter();
+	on_engine = true;
+}
+
+
 bool eng_on_engine(void)
 {
 	return on_engine;

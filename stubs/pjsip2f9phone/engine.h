@@ -44,6 +44,10 @@ bool eng_created(void);
  */
 void eng_enter(void);
 void eng_leave(void);
+/* on the engine thread, around a Java callback: eng_unlock lets other threads take libre's lock
+ * (one of them may hold a Java lock that the callback waits for), eng_relock takes it back */
+void eng_unlock(void);
+void eng_relock(void);
 /* true on the engine thread, where libre's handlers (and the Java callbacks they make) run */
 bool eng_on_engine(void);
 

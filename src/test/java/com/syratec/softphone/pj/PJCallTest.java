@@ -10,6 +10,7 @@ import com.syratec.softphone.CallInfo;
 import com.syratec.softphone.CallState;
 import com.syratec.softphone.Codec;
 import com.syratec.softphone.DTMFChar;
+import com.syratec.softphone.SoftphoneException;
 import com.syratec.softphone.Transport;
 import com.syratec.softphone.TransportConf;
 import com.syratec.softphone.TransportType;
@@ -57,7 +58,7 @@ public class PJCallTest {
     public void start() throws Exception {
         SoftphoneConf conf = new SoftphoneConf.Builder(
                 (account, call, remote, load) -> incoming.add(new Object[] {account, call, remote, load}),
-                (call, state) -> events.add(call.getId() + " " + state))
+                (call, state) -> events.add(call.getId() + " " + state + " " + media(call)))
                 .callStateHandler((call, state, text, code, reason) -> events.add(call.getId() + " " + text + " " + code.getCode()))
                 .build();
         phone = PJSoftphone.create(conf, new PJLogConf(true, LogLevel.DEBUG, LogLevel.ERROR, (log = tmp.newFile()).getPath(), FileFlag.REWRITE),
@@ -91,6 +92,15 @@ public class PJCallTest {
         }
     }
 
+    /** hasMedia, called back from a handler too */
+    static boolean media(Call call) {
+        try {
+            return call.hasMedia();
+        } catch (SoftphoneException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Call next(int load) throws InterruptedException {
         Object[] in = incoming.poll(5, TimeUnit.SECONDS);
         assertNotNull(in);
@@ -117,7 +127,7 @@ public class PJCallTest {
         assertTrue(rtpPort >= rtpBase && rtpPort <= rtpBase + 20);
         caller.ack(ok, "");
         await(id + " CONFIRMED 200");
-        await(id + " ACTIVE");
+        await(id + " ACTIVE true");
 
         CallInfo info = call.getCallInfo();
         assertEquals(CallInfo.SipRole.UAS, info.getSipRole());
@@ -143,7 +153,7 @@ public class PJCallTest {
         call.hangup(200, null);
         caller.reply(caller.receive("BYE "), "200 OK");
         await(id + " DISCONNECTED 200");
-        await(id + " NONE");
+        await(id + " NONE false");
         assertFalse(call.isActive());
         assertFalse(call.hasMedia());
         // message logging puts each SIP message in the log
@@ -151,7 +161,7 @@ public class PJCallTest {
         assertTrue(text.contains("INVITE sip:bob@") && text.contains("SIP/2.0 180 Ringing"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void swappedPrioritiesPickTheOtherCodecAndCallerHoldsAndHangsUp() throws Exception {
         for (Codec codec : phone.getCodecManager().getCodecs()) {
             codec.setPriority(codec.getName().startsWith("PCMA") ? 200 : codec.getName().startsWith("PCMU") ? 100 : 0);
@@ -163,18 +173,32 @@ public class PJCallTest {
         assertTrue(ok, ok.contains(" RTP/AVP 8 96\r\n"));
         caller.ack(ok, "");
         await(call.getId() + " CONFIRMED 200");
-        await(call.getId() + " ACTIVE");
+        await(call.getId() + " ACTIVE true");
 
-        // the caller puts the call on hold and takes it back
-        caller.reinvite(OFFER + "a=sendonly\r\n");
-        ok = caller.receive("200 OK");
-        assertTrue(ok, ok.contains("a=recvonly"));
-        caller.ack(ok, "");
-        await(call.getId() + " REMOTE_HOLD");
-        events.clear();
-        caller.reinvite(OFFER);
-        caller.ack(caller.receive("200 OK"), "");
-        await(call.getId() + " ACTIVE");
+        // the caller puts the call on hold and takes it back, while a thread holds the call's
+        // lock again and again and the media handler calls back into the call
+        final Call held = call;
+        final boolean[] run = {true};
+        Thread poller = new Thread(() -> {
+            while (run[0]) {
+                media(held);
+            }
+        });
+        poller.start();
+        for (int i = 0; i < 5; i++) {
+            caller.reinvite(OFFER + "a=sendonly\r\n");
+            ok = caller.receive("200 OK");
+            assertTrue(ok, ok.contains("a=recvonly"));
+            caller.ack(ok, "");
+            await(call.getId() + " REMOTE_HOLD true");
+            events.clear();
+            caller.reinvite(OFFER);
+            caller.ack(caller.receive("200 OK"), "");
+            await(call.getId() + " ACTIVE true");
+            events.clear();
+        }
+        run[0] = false;
+        poller.join();
 
         caller.bye();
         caller.receive("200 OK");
@@ -189,7 +213,7 @@ public class PJCallTest {
         assertTrue(ok, ok.contains(" RTP/AVP 8 0 101\r\n"));
         assertFalse(call.hasMedia());
         caller.ack(ok, "0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n");
-        await(call.getId() + " ACTIVE");
+        await(call.getId() + " ACTIVE true");
         assertFalse(call.getCallInfo().isRemoteSDPOfferer());
         call.connectCallMedia();
         assertEquals(0, caller.rtp()[1] & 0x7f);
