@@ -4,6 +4,7 @@ import com.syratec.softphone.pj.DateUnit;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public final class FileUtility 
@@ -40,7 +41,10 @@ public final class FileUtility
                 
         if (lastModified.compareTo(normalizedTime) < 0)
         {   
-            file.renameTo(new File(fileName + new SimpleDateFormat(datePattern).format(lastModified)));
+            SimpleDateFormat format = new SimpleDateFormat(datePattern);
+            // weeks start on Monday, as DateUnit.WEEK_IN_YEAR measures them
+            format.getCalendar().setFirstDayOfWeek(Calendar.MONDAY);
+            file.renameTo(new File(fileName + format.format(lastModified)));
         }
     }
 }

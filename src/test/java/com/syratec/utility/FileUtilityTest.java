@@ -42,7 +42,7 @@ public class FileUtilityTest
     }
 
     @Test
-    public void dateUnitWeekBeginsOnMondayAndQuotesAreSkipped()
+    public void weekBeginsOnMondayInDateUnitAndInNewNamesAndQuotesAreSkipped() throws Exception
     {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
@@ -51,6 +51,15 @@ public class FileUtilityTest
             // Sunday 10 March 2024: its week began on Monday 4 March
             assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 4).getTime(),
                     DateUnit.WEEK_IN_YEAR.adjustOnBeginning(new GregorianCalendar(2024, Calendar.MARCH, 10, 15, 30).getTime()));
+            // Sunday 6 and Saturday 12 December 2026 lie in two weeks that begin on Monday
+            File sunday = tmp.newFile("sunday.log");
+            sunday.setLastModified(new GregorianCalendar(2026, Calendar.DECEMBER, 6, 12, 0).getTimeInMillis());
+            File saturday = tmp.newFile("saturday.log");
+            saturday.setLastModified(new GregorianCalendar(2026, Calendar.DECEMBER, 12, 12, 0).getTimeInMillis());
+            FileUtility.normalizeFile("'.w'ww", sunday.getPath());
+            FileUtility.normalizeFile("'.w'ww", saturday.getPath());
+            assertTrue(new File(sunday.getPath() + ".w49").isFile());
+            assertTrue(new File(saturday.getPath() + ".w50").isFile());
         }
         finally
         {

@@ -74,11 +74,17 @@ public final class PJSoftphone implements Softphone {
 
     public static enum LogSuffix {
         CREATION_DATE {
+            public String getPattern() {
+                return "'.'yyyy-MM-dd";
+            }
+
             public String getValue() {
                 // Evaluated on each call: a dot, then the current local date as year-month-day.
-                return new SimpleDateFormat("'.'yyyy-MM-dd").format(new Date());
+                return new SimpleDateFormat(getPattern()).format(new Date());
             }
         };
+
+        public abstract String getPattern();
 
         public abstract String getValue();
     }
@@ -360,7 +366,7 @@ public final class PJSoftphone implements Softphone {
     private void initNativeSoftphone(SoftphoneConf conf, final LogConf logConf, MediaConf mediaConf)
     			 					 throws PJSoftphoneException {
     	if (splitEveryNumOfDays != 0) {
-    		FileUtility.normalizeFile(getLogSuffix(), originalLogFileName);
+    		FileUtility.normalizeFile(getLogSuffixPattern(), originalLogFileName);
             // create native softphone with same conf except the log file name
     		softphone = PJNativeSoftphone.create(conf, new PJLogConf(logConf.isMsgLogging(),
 					    									         logConf.getLevel(),
@@ -449,6 +455,14 @@ public final class PJSoftphone implements Softphone {
     	StringBuilder builder = new StringBuilder();
     	for (LogSuffix logSuffix : logSuffixes) {
     		builder.append(logSuffix.getValue());
+    	}
+    	return builder.toString();
+    }
+
+    private String getLogSuffixPattern() {
+    	StringBuilder builder = new StringBuilder();
+    	for (LogSuffix logSuffix : logSuffixes) {
+    		builder.append(logSuffix.getPattern());
     	}
     	return builder.toString();
     }

@@ -90,11 +90,16 @@ public class PJSoftphoneTest {
     @Test
     public void splitLogGoesToDatedFileAndSwitchesAtOnce() throws Exception {
         File log = new File(tmp.getRoot(), "split.log");
+        // an old log left in place is renamed after the day it was last written
+        long old = System.currentTimeMillis() - 2 * 24L * 3600 * 1000;
+        Files.write(log.toPath(), "old\n".getBytes());
+        log.setLastModified(old);
         PJSoftphone phone = PJSoftphone.create(conf(), new PJLogConf(false, LogLevel.INFO, LogLevel.ERROR, log.getPath(), FileFlag.APPEND), media(),
                 1, 7, tmp.getRoot().getPath(), "split\\.log.*");
         phone.start();
         File dated = new File(log.getPath() + new SimpleDateFormat("'.'yyyy-MM-dd").format(new Date()));
         assertTrue(read(dated).contains("Softphone started"));
+        assertEquals("old\n", read(new File(log.getPath() + new SimpleDateFormat("'.'yyyy-MM-dd").format(old))));
 
         File next = new File(tmp.getRoot(), "next.log");
         PJNativeSoftphone.get().setLogConf(new PJLogConf(false, LogLevel.INFO, LogLevel.ERROR, next.getPath(), FileFlag.REWRITE));
