@@ -316,10 +316,14 @@ static void report(struct acc *acc, uint16_t scode, const char *reason, uint32_t
 	code = eng_static_obj(env, PKG "PJSipStatusCode", "fromInt", "(I)L" PKG "PJSipStatusCode;",
 			      (jint)scode);
 	jreason = (*env)->NewStringUTF(env, reason);
+	/* the callers hold a reference to the account; the handler may wait for a PJAccount's lock
+	 * that a thread holds while it waits for libre's */
+	eng_unlock();
 	eng_call_void(env, h, "onRegistrationState",
 		      "(L" ACC ";Lcom/syratec/softphone/SipStatusCode;Ljava/lang/String;I)V",
 		      acc->obj, code, jreason, (jint)expires);
 	eng_catch(env);
+	eng_relock();
 	(*env)->DeleteLocalRef(env, h);
 	(*env)->DeleteLocalRef(env, code);
 	(*env)->DeleteLocalRef(env, jreason);
@@ -337,9 +341,11 @@ static void started(struct acc *acc, bool reg)
 	if (!h)
 		return;
 
+	eng_unlock();
 	eng_call_void(env, h, reg ? "onRegistrationStarted" : "onUnregistrationStarted",
 		      "(L" ACC ";)V", acc->obj);
 	eng_catch(env);
+	eng_relock();
 	(*env)->DeleteLocalRef(env, h);
 }
 
@@ -351,6 +357,9 @@ static void reg_done(struct acc *acc, uint16_t scode, const char *reason, uint32
 	tmr_cancel(&acc->tmr_unreg);
 	acc->req = mem_deref(acc->req);
 	mem_ref(acc);
+	/* off the deleted list, so that a transport closed meanwhile does not let it go too */
+	if (gone)
+		list_unlink(&acc->le);
 	report(acc, scode, reason, expires);
 	if (gone)
 		mem_deref(acc);

@@ -721,8 +721,9 @@ void call_destroy(void)
 		if (call->state != ST_DISCONNECTED)
 			hangup(call, 480, NULL);
 	}
+	/* the handlers hear of the ends before the calls are forgotten */
 	tmr_cancel(&tmr_events);
-	list_flush(&events);
+	events_handler(NULL);
 	list_flush(&calls);
 	for (le = lsocks.head; le; le = le->next) {
 		struct lsock *ls = le->data;
@@ -793,13 +794,15 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJCall_answer_1call(JNIEnv 
 
 			err = sdp_decode(call->sdp, call->msg->mb, true);
 			call->msg->mb->pos = pos;
-			if (!err && !offer_trim(call)) {
-				media_stop(call);
-				reject(call, 488, reason_text(488));
-				eng_throw(env, EXC_SOFTPHONE, "Call %d: no codec of the offer is "
-					  "enabled", call->id);
-				goto out;
-			}
+		}
+		/* the answer, or the offer made here, holds an enabled codec, best first */
+		if (!err && (call->roffer ? !offer_trim(call) : fmt_priority(list_ledata(
+			     list_head(sdp_media_format_lst(call->sdpm, true))), NULL) <= 0)) {
+			media_stop(call);
+			reject(call, 488, reason_text(488));
+			eng_throw(env, EXC_SOFTPHONE, "Call %d: no codec %sis enabled", call->id,
+				  call->roffer ? "of the offer " : "");
+			goto out;
 		}
 		if (!err)
 			err = sdp_encode(&desc, call->sdp, !call->roffer);

@@ -25,6 +25,9 @@ static bool created;
 static pthread_t thread;
 static __thread bool on_engine;
 static __thread int depth;
+static __thread bool was_engine;  /* this thread's state before its eng_unlock */
+static __thread int was_depth;
+static int away;  /* the engine thread is in a Java callback with the lock let go (eng_unlock) */
 static struct tmr tick;
 static sem_t looping;
 
@@ -75,7 +78,11 @@ void eng_enter(void)
 
 void eng_unlock(void)
 {
+	was_engine = on_engine;
+	was_depth = depth;
+	away += on_engine;
 	on_engine = false;
+	depth = 0;
 	re_thread_leave();
 }
 
@@ -83,13 +90,27 @@ void eng_unlock(void)
 void eng_relock(void)
 {
 	re_thread_enter();
-	on_engine = true;
+	on_engine = was_engine;
+	depth = was_depth;
+	away -= on_engine;
 }
 
 
 bool eng_on_engine(void)
 {
-	return on_engine;
+	return on_engine || away;
+}
+
+
+/* under the lock: waits until the engine thread is back from a callback that let go of the lock,
+ * as it is inside libre's handlers there */
+static void engine_wait(void)
+{
+	while (away) {
+		eng_leave();
+		sys_msleep(1);
+		eng_enter();
+	}
 }
 
 
@@ -428,8 +449,10 @@ void eng_log(int level, const char *fmt, ...)
 	strftime(stamp, sizeof(stamp), "%H:%M:%S", &tm);
 
 	pthread_mutex_lock(&lg.mutex);
-	if (level <= lg.console)
+	if (level <= lg.console) {
 		printf("%s.%03d %s %s\n", stamp, (int)(tv.tv_usec / 1000), names[level], msg);
+		fflush(stdout);
+	}
 	if (level <= lg.level && lg.f) {
 		fprintf(lg.f, "%s.%03d %s %s\n", stamp, (int)(tv.tv_usec / 1000),
 			names[level], msg);
@@ -630,12 +653,14 @@ JNIEXPORT void JNICALL Java_com_syratec_softphone_pj_PJNativeSoftphone_destroy_1
 		return;
 	eng_log(LOG_INFO, "Softphone destroyed");
 	eng_enter();
+	engine_wait();
 	if (codec_destroy)
 		codec_destroy();
 	if (sound_destroy)
 		sound_destroy();
 	if (call_destroy)
 		call_destroy();
+	engine_wait();
 	if (account_destroy)
 		account_destroy();
 	if (transport_destroy)

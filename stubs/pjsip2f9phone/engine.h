@@ -44,11 +44,13 @@ bool eng_created(void);
  */
 void eng_enter(void);
 void eng_leave(void);
-/* on the engine thread, around a Java callback: eng_unlock lets other threads take libre's lock
- * (one of them may hold a Java lock that the callback waits for), eng_relock takes it back */
+/* around a Java callback made with libre's lock held (on the engine thread, or under eng_enter):
+ * eng_unlock lets other threads take the lock (one of them may hold a Java lock that the callback
+ * waits for), eng_relock takes it back */
 void eng_unlock(void);
 void eng_relock(void);
-/* true on the engine thread, where libre's handlers (and the Java callbacks they make) run */
+/* true on the engine thread, where libre's handlers (and the Java callbacks they make) run, and
+ * on any thread while the engine thread is in such a callback with the lock let go */
 bool eng_on_engine(void);
 
 /* a line to the engine log at the level (LOG_ERROR .. LOG_TRACE), with re_printf's formats */

@@ -476,6 +476,7 @@ static void watch_h(void *arg)
 {
 	struct sdev *def[2] = {NULL, NULL};
 	JNIEnv *env = eng_env();
+	jobject dh, fh, obj[2];
 	bool changed = false;
 	struct stat st;
 	struct le *le;
@@ -498,19 +499,29 @@ static void watch_h(void *arg)
 			def[d->out] = d;
 	}
 
-	if (changed && dev_handler) {
-		eng_call_void(env, dev_handler, "onDevicesChanged", "()V");
+	/* the handlers and devices are held by local references while the lock is let go: a handler
+	 * may wait for a Java lock that a thread holds while it waits for libre's */
+	dh = changed ? (*env)->NewLocalRef(env, dev_handler) : NULL;
+	fh = (*env)->NewLocalRef(env, def_handler);
+	for (i = 0; i < 2; i++)
+		obj[i] = fh ? dev_object(env, def[i]) : NULL;
+	eng_unlock();
+	if (dh) {
+		eng_call_void(env, dh, "onDevicesChanged", "()V");
 		clear_exc(env);
 	}
-	for (i = 0; i < 2 && def_handler; i++) {
-		jobject obj = dev_object(env, def[i]);
-		if (!obj)
+	for (i = 0; i < 2; i++) {
+		if (!obj[i])
 			continue;
-		eng_call_void(env, def_handler, i ? "onSystemDefaultOutputChanged" :
-			      "onSystemDefaultInputChanged", i ? "(" SIG_OUT ")V" : "(" SIG_IN ")V", obj);
+		eng_call_void(env, fh, i ? "onSystemDefaultOutputChanged" :
+			      "onSystemDefaultInputChanged", i ? "(" SIG_OUT ")V" : "(" SIG_IN ")V",
+			      obj[i]);
 		clear_exc(env);
-		(*env)->DeleteLocalRef(env, obj);
+		(*env)->DeleteLocalRef(env, obj[i]);
 	}
+	eng_relock();
+	(*env)->DeleteLocalRef(env, dh);
+	(*env)->DeleteLocalRef(env, fh);
 }
 
 

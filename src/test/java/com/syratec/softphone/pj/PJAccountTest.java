@@ -27,7 +27,7 @@ public class PJAccountTest
     private PJSoftphone phone;
     private Registrar registrar;
 
-    private final RegistrationHandler handler = new RegistrationHandler()
+    private RegistrationHandler handler = new RegistrationHandler()
     {
         @Override
         public void onRegistrationStarted(Account account)
@@ -132,6 +132,56 @@ public class PJAccountTest
         Account a = account(false, null, alice("secret").unregTimeout(300));
         a.unregister();
         expect(a + " unregistering", a + " 408 Request Timeout 0");
+    }
+
+    @Test(timeout = 30000)
+    public void handlerCallsItsAccountWhileAnotherThreadDoes() throws Exception
+    {
+        handler = new RegistrationHandler()
+        {
+            @Override
+            public void onRegistrationStarted(Account account)
+            {
+            }
+
+            @Override
+            public void onUnregistrationStarted(Account account)
+            {
+            }
+
+            @Override
+            public void onRegistrationState(Account account, SipStatusCode code, String reason, int expiration)
+            {
+                Thread other = new Thread(() -> events.add(setDefault(account)));
+                other.start();
+                try
+                {
+                    // the other thread holds the account's lock while it waits for the engine
+                    Thread.sleep(300);
+                    events.add(setDefault(account));
+                    other.join();
+                }
+                catch (InterruptedException e)
+                {
+                    events.add(e.toString());
+                }
+            }
+        };
+        account(false, "secret", alice("secret")).register();
+        expect("returned", "returned");
+    }
+
+    private static String setDefault(Account account)
+    {
+        try
+        {
+            account.setDefault();
+            return "returned";
+        }
+        catch (Exception e)
+        {
+            return e.toString();
+        }
     }
 
     @Test

@@ -217,6 +217,12 @@ public class PJCallTest {
         assertFalse(call.getCallInfo().isRemoteSDPOfferer());
         call.connectCallMedia();
         assertEquals(0, caller.rtp()[1] & 0x7f);
+
+        // stopping the softphone ends the call: the caller gets a BYE, the handlers hear of it
+        phone.stop();
+        caller.receive("BYE ");
+        await(call.getId() + " NONE false");
+        await(call.getId() + " DISCONNECTED 200");
     }
 
     @Test
@@ -235,17 +241,20 @@ public class PJCallTest {
         caller.ack(caller.receive("486 Busy Here"), "");
         await(call.getId() + " DISCONNECTED 486");
 
-        // no codec of the offer in the table
-        caller.invite("bob", "18 96\r\na=rtpmap:18 G729/8000\r\na=rtpmap:96 telephone-event/8000\r\n");
-        call = next(1);
-        try {
-            call.answer(200, null);
-            fail();
-        } catch (PJSoftphoneException e) {
-            assertTrue(e.getMessage().contains("codec"));
+        // no codec of the offer in the table; then no offer, and every codec disabled
+        for (String offer : new String[] {"18 96\r\na=rtpmap:18 G729/8000\r\na=rtpmap:96 telephone-event/8000\r\n", null}) {
+            caller.invite("bob", offer);
+            call = next(1);
+            try {
+                call.answer(200, null);
+                fail();
+            } catch (PJSoftphoneException e) {
+                assertTrue(e.getMessage().contains("codec"));
+            }
+            caller.ack(caller.receive("488 Not Acceptable Here"), "");
+            await(call.getId() + " DISCONNECTED 488");
+            phone.getCodecManager().setGlobalPriority(0);
         }
-        caller.ack(caller.receive("488 Not Acceptable Here"), "");
-        await(call.getId() + " DISCONNECTED 488");
 
         // no account at all
         account.deleteAccount();
