@@ -51,7 +51,16 @@ public final class PJNativeSoftphone {
         create_pjsoftphone(logConf);
         // Logging settings were already passed to create_pjsoftphone; configure receives null in
         // their place.
-        configure_pjsoftphone(softphoneConf, null, mediaConf);
+        boolean configured = false;
+        try {
+            configure_pjsoftphone(softphoneConf, null, mediaConf);
+            configured = true;
+        } finally {
+            // a failed configure destroys the native softphone that create_pjsoftphone made
+            if (!configured) {
+                destroy_pjsoftphone();
+            }
+        }
         // Fields are set only after both native calls succeed. If either throws, construction
         // fails and create leaves SOFTPHONE null.
         this.softphoneConf = softphoneConf;

@@ -98,7 +98,7 @@ public final class PJSoftphone implements Softphone {
     private final DirCleaner cleaner;
     private final LogSuffix[] logSuffixes;
 
-    private final ScheduledExecutorService scheduler;
+    private ScheduledExecutorService scheduler = null;
 
     /**
      * Constructs softphone object
@@ -119,7 +119,6 @@ public final class PJSoftphone implements Softphone {
         // tighter than ||, so a negative value always fails.
         Preconditions.checkArgument(splitEveryNumOfDays == 0 || splitEveryNumOfDays > 0 && cleaner != null && logSufixes != null);
 
-        scheduler = Executors.newSingleThreadScheduledExecutor();
         this.splitEveryNumOfDays = splitEveryNumOfDays;
         this.cleaner = cleaner;
         this.originalLogFileName = logConf.getFileName();
@@ -365,6 +364,8 @@ public final class PJSoftphone implements Softphone {
 
     private void initNativeSoftphone(SoftphoneConf conf, final LogConf logConf, MediaConf mediaConf)
     			 					 throws PJSoftphoneException {
+    	// a new scheduler for each run: stop shuts the previous one down
+    	scheduler = Executors.newSingleThreadScheduledExecutor();
     	if (splitEveryNumOfDays != 0) {
     		FileUtility.normalizeFile(getLogSuffixPattern(), originalLogFileName);
             // create native softphone with same conf except the log file name
@@ -440,14 +441,15 @@ public final class PJSoftphone implements Softphone {
     }
 
     /**
-     * cancel(false) lets a rotation that is already running finish. The field is cleared so that a
-     * later init schedules a fresh task on the same scheduler.
+     * cancel(false) lets a rotation that is already running finish. The scheduler is shut down, so
+     * its thread ends and no longer keeps the JVM alive; a later init makes a new one.
      */
     private void destroyNativeSoftphone() throws PJSoftphoneException {
     	if (logConfTask != null) {
     		logConfTask.cancel(false);
     		logConfTask = null;
     	}
+    	scheduler.shutdown();
     	softphone.destroy();
     }
 

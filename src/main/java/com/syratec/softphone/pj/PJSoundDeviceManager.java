@@ -14,7 +14,9 @@ import com.syratec.softphone.PlayOption;
 import com.syratec.softphone.SoundDeviceManager;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -26,9 +28,11 @@ public final class PJSoundDeviceManager implements SoundDeviceManager
 {
     /**
      * One thread shared by every manager instance. Handler callbacks run one at a time, in the
-     * order they were submitted, and never on the thread that delivered the event.
+     * order they were submitted, and never on the thread that delivered the event. The thread ends
+     * after a second without work, so it does not keep the JVM alive.
      */
-    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final Executor EXECUTOR = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     
     /**
      * Forwards each device event to the executor, so the caller only enqueues and never waits on

@@ -6,9 +6,8 @@ import com.syratec.softphone.SoundDeviceVolumeHandler;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,10 +25,16 @@ public class PJVolumeHandlerDispatcher implements VolumeHandlerDispatcher
     private final Map<OutputSoundDevice, SoundDeviceVolumeHandler> 
             outputVolumeHandlers = 
             new ConcurrentHashMap<OutputSoundDevice, SoundDeviceVolumeHandler>();
-    private final ScheduledExecutorService executor = 
-            Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledThreadPoolExecutor executor = 
+            new ScheduledThreadPoolExecutor(1);
     private volatile Future<?> inputLastTask = null;
     private volatile Future<?> outputLastTask = null;
+
+    {
+        // The thread ends once no event is waiting, so it neither stays per instance nor keeps
+        // the JVM alive.
+        executor.allowCoreThreadTimeOut(true);
+    }
     
     @Override
     public void unregisterHandlers(InputSoundDevice device)

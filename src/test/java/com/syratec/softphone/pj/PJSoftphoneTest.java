@@ -8,7 +8,10 @@ import com.syratec.softphone.pj.LogConf.LogLevel;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -107,6 +110,31 @@ public class PJSoftphoneTest {
         phone.stop();
         assertEquals(before, read(dated));
         assertTrue(read(next).contains("Softphone destroyed"));
+    }
+
+    @Test
+    public void stopEndsTheCleanerThreadAndRestartSchedulesAgain() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        PJSoftphone phone = PJSoftphone.create(conf(), new PJLogConf(false, LogLevel.INFO, LogLevel.ERROR, tmp.newFile().getPath(), FileFlag.REWRITE), media(),
+                7, tmp.getRoot().getPath(), "none");
+        phone.start();
+        phone.restart();
+        phone.stop();
+        // a thread left running keeps the JVM from ending
+        for (int i = 0; i < 100 && !started(before).isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.emptySet(), started(before));
+    }
+
+    private static Set<Thread> started(Set<Thread> before) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon() && !before.contains(thread)) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     @Test
