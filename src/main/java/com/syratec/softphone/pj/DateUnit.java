@@ -80,9 +80,9 @@ public enum DateUnit
             final Calendar c = Calendar.getInstance();
             c.setFirstDayOfWeek(Calendar.MONDAY);
             c.setTime(DAY.adjustOnBeginning(date));
-            // 2 is Calendar.MONDAY. Weeks start on Monday here, so the date moves back to the
-            // Monday on or before it, whatever the locale's first day of the week.
-            c.set(Calendar.DAY_OF_WEEK, 2);
+            // Weeks start on Monday here, so the date moves back to the Monday on or before it,
+            // whatever the locale's first day of the week.
+            c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             return c.getTime();
 
         }

@@ -51,7 +51,7 @@ public final class PJInputSoundDevice extends PJSoundDevice implements InputSoun
     @Override
     public void setLevel(int percent) throws PJSoftphoneException,
             PJSndDevInactiveException, PJSndDevOutOfDateException {
-        Preconditions.checkArgument(percent <= 100 && percent >= 0);
+        Preconditions.checkArgument(percent <= MAX_LEVEL && percent >= MIN_LEVEL);
         this.lock.lock();
         try {
             this.set_level(percent);

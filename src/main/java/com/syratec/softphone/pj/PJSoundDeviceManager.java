@@ -252,7 +252,7 @@ public final class PJSoundDeviceManager implements SoundDeviceManager
         check();
         
         // Levels outside 0..100 are rejected before the lock is taken or any native call is made.
-        checkArgument(percent <= 100 && percent >= 0);
+        checkArgument(percent <= PJSoundDevice.MAX_LEVEL && percent >= PJSoundDevice.MIN_LEVEL);
         
         lock.lock();
         try
@@ -288,7 +288,7 @@ public final class PJSoundDeviceManager implements SoundDeviceManager
     {
         check();
         
-        checkArgument(percent <= 100 && percent >= 0);
+        checkArgument(percent <= PJSoundDevice.MAX_LEVEL && percent >= PJSoundDevice.MIN_LEVEL);
         
         lock.lock();
         try
