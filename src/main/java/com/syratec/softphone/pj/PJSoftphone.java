@@ -427,7 +427,6 @@ public final class PJSoftphone implements Softphone {
     		softphone = PJNativeSoftphone.create(conf, logConf, mediaConf);
     		if (cleaner != null) {
     			long secondsInDay = 24 * 60 * 60;
-    			long cleanPeriodSec = secondsInDay;
     			// Initial delay 0: cleans at once, then every 86400 s.
     			logConfTask = scheduler.scheduleAtFixedRate(new Runnable() {
 
@@ -435,7 +434,7 @@ public final class PJSoftphone implements Softphone {
     				public void run() {
     					cleaner.clean();
     				}
-    			}, 0, cleanPeriodSec, TimeUnit.SECONDS);
+    			}, 0, secondsInDay, TimeUnit.SECONDS);
     		}
     	}
     }

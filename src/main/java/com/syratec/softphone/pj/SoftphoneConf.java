@@ -205,7 +205,7 @@ public final class SoftphoneConf
         private Set<String> nameservers = new LinkedHashSet<String>(MAX_NAMESERVERS);
         // Other proxies, optional
         private Set<String> outboundProxy = new LinkedHashSet<String>(MAX_OUTBOUND_PROXY);
-        private Set<String> stunServers = new LinkedHashSet<String>(MAX_STUN_SERVERS);;
+        private Set<String> stunServers = new LinkedHashSet<String>(MAX_STUN_SERVERS);
         /**
          * Defaults: STUN failures are ignored, the NAT number goes in SDP, 100rel is not used,
          * SRTP is optional, secure signaling is required, and one thread is used.
